@@ -15,7 +15,7 @@ import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorDetails;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.model.Contributor;
-import com.ibm.team.repository.common.util.NLS;
+import org.eclipse.osgi.util.NLS;
 
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;

@@ -1,0 +1,19 @@
+// Stand-in for the team repository server's base exception (the server cannot be had here).
+package com.ibm.team.repository.common;
+
+public class TeamRepositoryException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public TeamRepositoryException(String message) {
+        super(message);
+    }
+
+    public TeamRepositoryException(Throwable cause) {
+        super(cause);
+    }
+
+    public TeamRepositoryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
