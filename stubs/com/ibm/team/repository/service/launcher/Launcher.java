@@ -5,12 +5,16 @@ package com.ibm.team.repository.service.launcher;
 
 import com.ibm.team.jfs.app.http.JfsHttpException;
 import com.ibm.team.jfs.core.Activator;
+import com.ibm.team.jfs.users.service.internal.UserService;
 import com.ibm.team.jfs.users.service.internal.WhoamiService;
 import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.common.transport.ITeamRestService;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerDescriptionService;
+import com.ibm.team.repository.service.IServerQueryService;
+import com.ibm.team.repository.service.standin.ContentStore;
 import com.ibm.team.repository.service.standin.Contributors;
 import com.ibm.team.repository.service.standin.CurrentRequest;
 import com.ibm.team.repository.service.standin.ItemStore;
@@ -66,6 +70,7 @@ public class Launcher {
     public int start(int port) throws Exception {
         registerServices();
         startPlugin();
+        routes.put("users", new UserService()); //$NON-NLS-1$
         routes.put("whoami", new WhoamiService()); //$NON-NLS-1$
 
         server = new Server();
@@ -101,6 +106,8 @@ public class Launcher {
         ItemStore store = new ItemStore();
         ServerDescription description = new ServerDescription();
         AbstractService.register(IRepositoryItemService.class, store);
+        AbstractService.register(IServerQueryService.class, store);
+        AbstractService.register(IContentService.class, new ContentStore());
         AbstractService.register(IServerDescriptionService.class, description);
         AbstractService.register(IContributorService.class, new Contributors(store, description));
     }

@@ -1,5 +1,10 @@
 package com.ibm.team.jfs.app.xml.util;
 
+import com.ibm.team.jfs.app.http.util.DateUtil;
+
+import java.sql.Timestamp;
+import java.util.Date;
+
 public class XmlUtil {
 
 	/**
@@ -18,5 +23,12 @@ public class XmlUtil {
 			}
 		}
 		return safe.toString();
+	}
+
+	/**
+	 * The date as an XML Schema dateTime in UTC.
+	 */
+	public static String toXmlString(Date date) {
+		return DateUtil.formatTimeISO8601(new Timestamp(date.getTime()));
 	}
 }

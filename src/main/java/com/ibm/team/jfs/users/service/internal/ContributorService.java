@@ -17,7 +17,7 @@ import com.ibm.team.jfs.app.query.ast.Gte;
 import com.ibm.team.jfs.app.query.ast.Node;
 import com.ibm.team.jfs.app.query.ast.Query;
 import com.ibm.team.jfs.app.query.ast.Union;
-import com.ibm.team.jfs.app.util.nls.NLS;
+import org.eclipse.osgi.util.NLS;
 import com.ibm.team.jfs.app.xml.atom.AtomGenerator;
 import com.ibm.team.jfs.app.xml.atom.Feed;
 import com.ibm.team.jfs.app.xml.atom.IAtomEntryAdapter;
@@ -54,9 +54,9 @@ import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.service.IServerQueryService;
 import com.ibm.team.repository.service.TeamRawService;
 import com.ibm.team.repository.service.internal.IInternalTransactionService;
-import com.ibm.team.repository.service.internal.jfs.ContributorRdfModel;
-import com.ibm.team.repository.service.internal.jfs.IUserDeserializer;
-import com.ibm.team.repository.service.internal.jfs.SerializeException;
+import com.ibm.team.jfs.users.service.serialize.internal.ContributorRdfModel;
+import com.ibm.team.jfs.users.service.serialize.internal.IUserDeserializer;
+import com.ibm.team.jfs.users.service.serialize.internal.SerializeException;
 import com.ibm.team.repository.service.internal.util.ImageHelper;
 import com.ibm.team.repository.service.permission.SecurityHelper;
 
@@ -332,6 +332,12 @@ public class ContributorService extends TeamRawService implements IContributorSe
     private static final String PARM_QUERY       = "query";        //$NON-NLS-1$
     private static final String PARM_EXTENSIONS  = "withExtensions";//$NON-NLS-1$
     private static final String PARM_IGNORE_CASE = "ignoreCase";   //$NON-NLS-1$
+
+    /**
+     * When set, UserService sends reads to the account resource and refuses writes; this version
+     * has no setter, so it stays false.
+     */
+    protected boolean redirect;
     
     private static Map<String,Integer> predicates;
 
@@ -1003,7 +1009,8 @@ public class ContributorService extends TeamRawService implements IContributorSe
                 details,
                 uri,
                 getPublicRepositoryURL(),
-                withExtensions);
+                withExtensions,
+                null);
         return model.makeRdf();
     }
 

@@ -9,9 +9,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * While the inherited redirect flag is set, reads are sent to the account resource and writes are
- * refused. Otherwise every call goes straight to AccountService.
+ * refused. Otherwise every call goes straight to ContributorService.
  */
-public class UserService extends AccountService implements IUserService {
+public class UserService extends ContributorService implements IUserService {
 
 	
 	@Override
