@@ -5,12 +5,16 @@ package com.ibm.team.repository.service.launcher;
 
 import com.ibm.team.jfs.app.http.JfsHttpException;
 import com.ibm.team.jfs.core.Activator;
+import com.ibm.team.jfs.mail.service.internal.MailerRestService;
 import com.ibm.team.jfs.users.service.internal.UserService;
 import com.ibm.team.jfs.users.service.internal.WhoamiService;
+import com.ibm.team.repository.common.oauth.IOAuthProviderService;
 import com.ibm.team.repository.common.service.IContributorService;
+import com.ibm.team.repository.common.service.IPermissionService;
 import com.ibm.team.repository.common.transport.ITeamRestService;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IContentService;
+import com.ibm.team.repository.service.IMailerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.service.IServerQueryService;
@@ -18,6 +22,9 @@ import com.ibm.team.repository.service.standin.ContentStore;
 import com.ibm.team.repository.service.standin.Contributors;
 import com.ibm.team.repository.service.standin.CurrentRequest;
 import com.ibm.team.repository.service.standin.ItemStore;
+import com.ibm.team.repository.service.standin.Mailer;
+import com.ibm.team.repository.service.standin.OAuthProvider;
+import com.ibm.team.repository.service.standin.Permissions;
 import com.ibm.team.repository.service.standin.ServerDescription;
 import com.ibm.team.repository.service.standin.Settings;
 
@@ -72,6 +79,7 @@ public class Launcher {
         startPlugin();
         routes.put("users", new UserService()); //$NON-NLS-1$
         routes.put("whoami", new WhoamiService()); //$NON-NLS-1$
+        routes.put("mailer", new MailerRestService()); //$NON-NLS-1$
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -110,6 +118,9 @@ public class Launcher {
         AbstractService.register(IContentService.class, new ContentStore());
         AbstractService.register(IServerDescriptionService.class, description);
         AbstractService.register(IContributorService.class, new Contributors(store, description));
+        AbstractService.register(IMailerService.class, new Mailer());
+        AbstractService.register(IPermissionService.class, new Permissions());
+        AbstractService.register(IOAuthProviderService.class, new OAuthProvider());
     }
 
     /**

@@ -103,6 +103,7 @@ public class MailerRestService extends TeamRawService implements IMailerRestServ
 
             Map<String, String> nsMap = new HashMap<String, String>();
             nsMap.put(modelPrefix, JazzFoundationNamespace.ROOT);
+            model.setNsPrefixes(nsMap);
 
             // The header must be set before the body is written, because writing can commit the
             // response.
