@@ -6,8 +6,10 @@ package com.ibm.team.repository.service.launcher;
 import com.ibm.team.jfs.app.http.JfsHttpException;
 import com.ibm.team.jfs.core.Activator;
 import com.ibm.team.jfs.mail.service.internal.MailerRestService;
+import com.ibm.team.jfs.users.service.internal.TRSUserService;
 import com.ibm.team.jfs.users.service.internal.UserService;
 import com.ibm.team.jfs.users.service.internal.WhoamiService;
+import com.ibm.team.repository.common.ILicenseService;
 import com.ibm.team.repository.common.oauth.IOAuthProviderService;
 import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.common.service.IPermissionService;
@@ -22,6 +24,7 @@ import com.ibm.team.repository.service.standin.ContentStore;
 import com.ibm.team.repository.service.standin.Contributors;
 import com.ibm.team.repository.service.standin.CurrentRequest;
 import com.ibm.team.repository.service.standin.ItemStore;
+import com.ibm.team.repository.service.standin.LicenseRefusal;
 import com.ibm.team.repository.service.standin.Mailer;
 import com.ibm.team.repository.service.standin.OAuthProvider;
 import com.ibm.team.repository.service.standin.Permissions;
@@ -80,6 +83,7 @@ public class Launcher {
         routes.put("users", new UserService()); //$NON-NLS-1$
         routes.put("whoami", new WhoamiService()); //$NON-NLS-1$
         routes.put("mailer", new MailerRestService()); //$NON-NLS-1$
+        routes.put("trsUsers", new TRSUserService()); //$NON-NLS-1$
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -121,6 +125,7 @@ public class Launcher {
         AbstractService.register(IMailerService.class, new Mailer());
         AbstractService.register(IPermissionService.class, new Permissions());
         AbstractService.register(IOAuthProviderService.class, new OAuthProvider());
+        AbstractService.register(ILicenseService.class, new LicenseRefusal());
     }
 
     /**
