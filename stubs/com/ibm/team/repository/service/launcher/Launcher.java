@@ -9,6 +9,9 @@ import com.ibm.team.jfs.mail.service.internal.MailerRestService;
 import com.ibm.team.jfs.users.service.internal.TRSUserService;
 import com.ibm.team.jfs.users.service.internal.UserService;
 import com.ibm.team.jfs.users.service.internal.WhoamiService;
+import com.ibm.team.jfs.vvc.service.IVVCConfigurationCacheService;
+import com.ibm.team.jfs.vvc.service.internal.IInternalVVCConfigurationCacheService;
+import com.ibm.team.jfs.vvc.service.internal.VVCConfigurationCacheService;
 import com.ibm.team.repository.common.ILicenseService;
 import com.ibm.team.repository.common.oauth.IOAuthProviderService;
 import com.ibm.team.repository.common.service.IContributorService;
@@ -20,6 +23,7 @@ import com.ibm.team.repository.service.IMailerService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.service.IServerQueryService;
+import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.standin.ContentStore;
 import com.ibm.team.repository.service.standin.Contributors;
 import com.ibm.team.repository.service.standin.CurrentRequest;
@@ -30,6 +34,7 @@ import com.ibm.team.repository.service.standin.OAuthProvider;
 import com.ibm.team.repository.service.standin.Permissions;
 import com.ibm.team.repository.service.standin.ServerDescription;
 import com.ibm.team.repository.service.standin.Settings;
+import com.ibm.team.repository.service.standin.Transactions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,6 +131,10 @@ public class Launcher {
         AbstractService.register(IPermissionService.class, new Permissions());
         AbstractService.register(IOAuthProviderService.class, new OAuthProvider());
         AbstractService.register(ILicenseService.class, new LicenseRefusal());
+        AbstractService.register(ITransactionService.class, new Transactions());
+        VVCConfigurationCacheService cache = new VVCConfigurationCacheService();
+        AbstractService.register(IVVCConfigurationCacheService.class, cache);
+        AbstractService.register(IInternalVVCConfigurationCacheService.class, cache);
     }
 
     /**

@@ -60,7 +60,7 @@ public class VVCConfigurationCacheService extends AbstractService implements
 					"com.ibm.team.jfs.resource"); //$NON-NLS-1$
 
 	public void createConfiguration(String configurationId,
-			String parentConfigurationId, String configurationTypeString)
+			String configurationTypeString, String parentConfigurationId)
 			throws TeamRepositoryException {
 		checkServiceEnabled();
 		if (configurationTypeString == null)
