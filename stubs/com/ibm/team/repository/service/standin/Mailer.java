@@ -65,18 +65,20 @@ public class Mailer implements IMailerService {
             String address = ((InternetAddress) recipient).getAddress();
             (isWhitelisted(address) ? allowed : refused).add(address);
         }
-        if (allOrNone && !refused.isEmpty())
-            throw new NotOnWhitelistException("Not on the whitelist: " + String.join(", ", refused)); //$NON-NLS-1$ //$NON-NLS-2$
+        NotOnWhitelistException refusal = refused.isEmpty() ? null : new NotOnWhitelistException("Not on the whitelist: " + String.join(", ", refused)); //$NON-NLS-1$ //$NON-NLS-2$
+        if (allOrNone && refusal != null)
+            throw refusal;
+        File outbox = new File(System.getProperty(Settings.MAIL_OUTBOX, new File(System.getProperty("java.io.tmpdir"), "jfs-outbox").getPath())); //$NON-NLS-1$ //$NON-NLS-2$
         String name = UUID.generate().getUuidValue() + ".eml"; //$NON-NLS-1$
         for (String address : allowed) {
-            File folder = new File(System.getProperty(Settings.MAIL_OUTBOX, new File(System.getProperty("java.io.tmpdir"), "jfs-outbox").getPath()), address); //$NON-NLS-1$ //$NON-NLS-2$
+            File folder = new File(outbox, address);
             folder.mkdirs();
             try (OutputStream out = new FileOutputStream(new File(folder, name))) {
                 message.writeTo(out);
             }
         }
-        if (!refused.isEmpty())
-            throw new NotOnWhitelistException("Not on the whitelist: " + String.join(", ", refused)); //$NON-NLS-1$ //$NON-NLS-2$
+        if (refusal != null)
+            throw refusal;
     }
 
     /** With no whitelist set every address is allowed; an entry is an address, or a domain. */

@@ -58,7 +58,6 @@ public class Feed {
 				writer.startElement("content", "type", entry.getContentType(), "src", entry.getContentSourceUrl()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			} else {
 				writer.startElement("content", "type", entry.getContentType()); //$NON-NLS-1$ //$NON-NLS-2$
-				writer.characters("", false); //$NON-NLS-1$
 				entry.writeContent(writer);
 			}
 			writer.endElement("content"); //$NON-NLS-1$
