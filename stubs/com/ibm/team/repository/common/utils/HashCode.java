@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 /**
  * The SHA-256 digest of a content.
@@ -27,15 +26,5 @@ public final class HashCode {
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof HashCode && Arrays.equals(digest, ((HashCode) other).digest);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(digest);
     }
 }

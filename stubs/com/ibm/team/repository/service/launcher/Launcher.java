@@ -75,7 +75,7 @@ public class Launcher {
         Launcher launcher = new Launcher();
         launcher.start(Settings.port());
         Runtime.getRuntime().addShutdownHook(new Thread(launcher::stop));
-        System.out.println("Serving " + System.getProperty(Settings.PUBLIC_URI_ROOT, Settings.publicUriRoot())); //$NON-NLS-1$
+        System.out.println("Serving " + Settings.publicUriRoot()); //$NON-NLS-1$
         launcher.server.join();
     }
 

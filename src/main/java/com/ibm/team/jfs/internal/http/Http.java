@@ -1,6 +1,5 @@
 package com.ibm.team.jfs.internal.http;
 
-import com.ibm.team.jfs.app.http.util.UriUtil;
 import com.ibm.team.jfs.users.service.serialize.internal.ContributorRdfModel;
 
 import java.io.UnsupportedEncodingException;
@@ -51,7 +50,7 @@ public class Http {
 	 */
 	public static String decodeURI(String segment, HttpServletRequest request) throws UnsupportedEncodingException {
 		String encoding = request.getCharacterEncoding();
-		return encoding == null ? UriUtil.decode(segment) : decode(segment, encoding);
+		return decode(segment, encoding == null ? "UTF-8" : encoding); //$NON-NLS-1$
 	}
 
 	public static String encodeSafeUri(String value) {

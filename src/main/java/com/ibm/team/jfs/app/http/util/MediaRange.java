@@ -75,16 +75,4 @@ public class MediaRange {
 	private static boolean partsMatch(String part1, String part2) {
 		return part1.equals(part2) || WILDCARD.equals(part1) || WILDCARD.equals(part2);
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder text = new StringBuilder(type);
-		if (charset != null)
-			text.append(";charset=").append(charset); //$NON-NLS-1$
-		if (parameters != null)
-			parameters.forEach((name, value) -> text.append(';').append(name).append('=').append(value));
-		if (quality != null)
-			text.append(";q=").append(quality); //$NON-NLS-1$
-		return text.toString();
-	}
 }
