@@ -4,6 +4,7 @@ package com.ibm.team.repository.service.standin;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorDetails;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.InvalidContributorNameException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.model.Contributor;
@@ -39,6 +40,15 @@ public class Contributors implements IContributorService {
     public IContributor saveContributor(IContributor contributor) throws TeamRepositoryException {
         if (contributor.getUserId() == null || contributor.getUserId().isEmpty())
             throw new InvalidContributorNameException("A user id must not be empty"); //$NON-NLS-1$
+        if (store.fetchItem(contributor, IRepositoryItemService.COMPLETE) == null) {
+            String userId = contributor.getUserId();
+            if (!userId.equals(URLEncoder.encode(userId, StandardCharsets.UTF_8)))
+                throw new InvalidContributorNameException("A user id must not change when URL-encoded: " + userId); //$NON-NLS-1$
+            for (IItem other : store.current(IContributor.ITEM_TYPE)) {
+                if (userId.equals(((IContributor) other).getUserId()))
+                    throw new InvalidContributorNameException("The user id is taken: " + userId); //$NON-NLS-1$
+            }
+        }
         return (IContributor) store.saveItem(contributor);
     }
 

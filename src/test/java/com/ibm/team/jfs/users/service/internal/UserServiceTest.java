@@ -53,6 +53,10 @@ public class UserServiceTest extends Served {
         assertEquals(201, created.statusCode());
         assertTrue(created.headers().firstValue("ETag").isPresent());
         assertEquals(400, create("carl x", "Carl").statusCode());
+        assertEquals(404, get("users/carl%20x", null).statusCode());
+        assertEquals(400, create("carl", "Another Carl").statusCode());
+        assertEquals(1, query("foaf:nick=\"carl\"", "").split("<entry>").length - 1);
+        assertTrue(text(get("users/carl", "application/ntriples")).contains("\"Carl\""));
         assertEquals(400, create(null, "No Nick").statusCode());
         assertEquals(415, send("POST", "users", person("dora", "Dora"), "Content-Type", "text/plain").statusCode());
     }

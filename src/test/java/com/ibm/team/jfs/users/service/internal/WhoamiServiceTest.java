@@ -13,13 +13,13 @@ public class WhoamiServiceTest extends Served {
 
     @Test
     public void answersTheSignedInUsersUri() throws Exception {
-        saveUser("ann lee", "Ann Lee");
-        HttpResponse<byte[]> get = send("GET", "whoami", (String) null, "Authorization", basic("ann lee"));
+        saveUser("ann", "Ann Lee");
+        HttpResponse<byte[]> get = send("GET", "whoami", (String) null, "Authorization", basic("ann"));
         assertEquals(200, get.statusCode());
-        assertEquals(publicRoot + "users/ann%20lee", text(get));
+        assertEquals(publicRoot + "users/ann", text(get));
         assertEquals("text/plain;charset=utf-8", get.headers().firstValue("Content-Type").get().toLowerCase());
 
-        HttpResponse<byte[]> head = send("HEAD", "whoami", (String) null, "Authorization", basic("ann lee"));
+        HttpResponse<byte[]> head = send("HEAD", "whoami", (String) null, "Authorization", basic("ann"));
         assertEquals(200, head.statusCode());
         assertEquals(0, head.body().length);
     }
@@ -32,7 +32,7 @@ public class WhoamiServiceTest extends Served {
             assertEquals(405, send(method, "whoami", (String) null).statusCode());
         System.setProperty(Settings.PUBLIC_URI_ROOT, "");
         try {
-            assertEquals(503, send("GET", "whoami", (String) null, "Authorization", basic("ann lee")).statusCode());
+            assertEquals(503, send("GET", "whoami", (String) null, "Authorization", basic("ann")).statusCode());
         } finally {
             System.clearProperty(Settings.PUBLIC_URI_ROOT);
         }
