@@ -44,12 +44,19 @@ public class Contributors implements IContributorService {
             String userId = contributor.getUserId();
             if (!userId.equals(URLEncoder.encode(userId, StandardCharsets.UTF_8)))
                 throw new InvalidContributorNameException("A user id must not change when URL-encoded: " + userId); //$NON-NLS-1$
-            for (IItem other : store.current(IContributor.ITEM_TYPE)) {
-                if (userId.equals(((IContributor) other).getUserId()))
-                    throw new InvalidContributorNameException("The user id is taken: " + userId); //$NON-NLS-1$
-            }
+            if (findByUserId(userId) != null)
+                throw new InvalidContributorNameException("The user id is taken: " + userId); //$NON-NLS-1$
         }
         return (IContributor) store.saveItem(contributor);
+    }
+
+    /** The current contributor with that user id, or null. */
+    public IContributor findByUserId(String userId) {
+        for (IItem item : store.current(IContributor.ITEM_TYPE)) {
+            if (userId.equals(((IContributor) item).getUserId()))
+                return (IContributor) item;
+        }
+        return null;
     }
 
     /** Saves the details and links them from a new state of the contributor. */

@@ -1,11 +1,9 @@
 // Stand-in host: the request being served, and the sign-in stand-in (HTTP Basic user name, password unchecked).
 package com.ibm.team.repository.service.standin;
 
-import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
-import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.AbstractService;
-import com.ibm.team.repository.service.IRepositoryItemService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -50,13 +48,6 @@ public class CurrentRequest {
     /** The contributor whose user id signed in, or null for none or an unknown one. */
     public static IContributorHandle contributor() {
         String userId = userId();
-        if (userId == null)
-            return null;
-        ItemStore store = (ItemStore) AbstractService.find(IRepositoryItemService.class);
-        for (IItem item : store.current(IContributor.ITEM_TYPE)) {
-            if (userId.equals(((IContributor) item).getUserId()))
-                return (IContributorHandle) item;
-        }
-        return null;
+        return userId == null ? null : ((Contributors) AbstractService.find(IContributorService.class)).findByUserId(userId);
     }
 }
