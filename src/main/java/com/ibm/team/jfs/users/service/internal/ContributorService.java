@@ -69,6 +69,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -681,7 +682,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
             details = (IContributorDetails) IContributorDetails.ITEM_TYPE.createItem();
         } else {
             // Validate that you are updating the latest resource
-            if (!validateUpdatingLatestResource(request, response, contrib)) {
+            if (!validateUpdatingLatestResource(request, response, details)) {
                 return;
             }
             // Get a working copy of the details
@@ -712,14 +713,15 @@ public class ContributorService extends TeamRawService implements IContributorSe
     }
     
     /**
-     * Prefixes each '_' with ESCAPE_CHAR so a LIKE match treats it literally rather than as a
-     * single-character wildcard. Example: "a_b" becomes "a/_b". Null stays null.
+     * Prefixes each ESCAPE_CHAR, '%' and '_' with ESCAPE_CHAR so a LIKE match treats them literally
+     * rather than as wildcards. Example: "a_b%" becomes "a/_b/%". Null stays null.
      */
     private String escape(String text) {
         if (text == null) {
             return null;
         }
-        return text.replace(UNDERSCORE_CHAR, ESCAPED_UNDERSCORE_CHAR);
+        return text.replace(String.valueOf(ESCAPE_CHAR), ESCAPE_CHAR + String.valueOf(ESCAPE_CHAR)).replace("%", ESCAPE_CHAR + "%") //$NON-NLS-1$ //$NON-NLS-2$
+                .replace(UNDERSCORE_CHAR, ESCAPED_UNDERSCORE_CHAR);
     }
 
 
@@ -806,11 +808,19 @@ public class ContributorService extends TeamRawService implements IContributorSe
         return contrib;
     }
     
-    private IUserDeserializer.IDeserializerSaveHelper getDeserializerSaveHelper() {
+    private IUserDeserializer.IDeserializerSaveHelper getDeserializerSaveHelper(final boolean newUser) {
         // Both operations go through the repository contributor service. setContributorDetails
         // returns the freshly fetched contributor, not the details.
         return new IUserDeserializer.IDeserializerSaveHelper() {
             public IContributor saveContributor(IContributor contrib) throws TeamRepositoryException {
+                /* Reject new user ids that would change when URL encoded, before they are saved. */
+                String userId = contrib.getUserId();
+                // URLEncoder leaves only ASCII letters, digits, '.', '-', '*' and '_' unchanged, in
+                // any encoding. Any other character, including a space, changes the encoded form and
+                // POST answers 400.
+                if (newUser && userId != null && !userId.equals(URLEncoder.encode(userId, StandardCharsets.UTF_8))) {
+                    throw new InvalidContributorNameException(Messages.getServerString("ContributorService.error.user-with-invalid-chars")); //$NON-NLS-1$
+                }
                 return getRepoContributorService().saveContributor(contrib);
             }
 
@@ -1061,7 +1071,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
         IContributor newContrib = null;
 
         try {
-            deserializer = IUserDeserializer.FACTORY.newInstance(request.getContentType(), getDeserializerSaveHelper());
+            deserializer = IUserDeserializer.FACTORY.newInstance(request.getContentType(), getDeserializerSaveHelper(true));
         } catch (UnsupportedOperationException e) {
             response.sendError(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
             return;
@@ -1090,21 +1100,6 @@ public class ContributorService extends TeamRawService implements IContributorSe
             return;
         }
 
-        /* Reject user ids that would change when URL encoded. */
-        String userId = newContrib.getUserId();
-        if (userId != null) {
-            String encoding = request.getCharacterEncoding();
-            if ((encoding == null) || encoding.trim().equals(EMPTY)) encoding = "UTF-8"; //$NON-NLS-1$
-            // URLEncoder leaves only ASCII letters, digits, '.', '-', '*' and '_' unchanged. Any
-            // other character, including a space, changes the encoded form and answers 400.
-            String encodedUserId = URLEncoder.encode(userId, encoding);
-            if (!userId.equals(encodedUserId)) {
-                String s = Messages.getServerString("ContributorService.error.user-with-invalid-chars"); //$NON-NLS-1$
-                response.sendError(HttpServletResponse.SC_BAD_REQUEST, s);
-                return;
-            }
-        }
-        
         // Add the new contributor's ETag so that it can be tracked
         HttpResourceUtil.setETag(response, newContrib);
         
@@ -1135,7 +1130,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
         // The deserializer is chosen before the user lookup, so an unsupported content type
         // answers 415 even for an unknown user.
         try {
-            deserializer = IUserDeserializer.FACTORY.newInstance(request.getContentType(), getDeserializerSaveHelper());
+            deserializer = IUserDeserializer.FACTORY.newInstance(request.getContentType(), getDeserializerSaveHelper(false));
         } catch (UnsupportedOperationException e) {
             response.sendError(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
             return;
@@ -1427,8 +1422,15 @@ public class ContributorService extends TeamRawService implements IContributorSe
         InputStream in = request.getInputStream();
         byte[] buf = new byte[1024];
         int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } catch (IOException e) {
+            // The caller never gets the file, so it is closed and deleted here.
+            out.close();
+            testFile.delete();
+            throw e;
         }
         out.close();
         in.close();

@@ -313,8 +313,14 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
             // therefore also holds states beyond the range end, whose predecessors give each
             // user's state as of the range end.
             resultPage = queryService.queryItems(query, new Object[]{pageEnd, currentStart});
-            nextContributor = nextContributor();
-            removeContributorsFromPreviousPages();
+            try {
+                nextContributor = nextContributor();
+                removeContributorsFromPreviousPages();
+            } catch (TeamRepositoryException e) {
+                // The caller never gets this object to close, so the result page is closed here.
+                resultPage.close();
+                throw e;
+            }
         }
         
         private void addContributor(IContributor contributor, List<IContributor> contributors) {
@@ -761,6 +767,7 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
                 result.buildChangeLogEntries(changes, page);
             } else {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
             } 
         }
         } catch (JfsHttpException ex) {
@@ -768,6 +775,11 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
             return;
         } catch (TeamRepositoryException ex) {
             handleExceptionResponse(response, ex);
+            return;
+        } catch (NumberFormatException ex) {
+            // a missing or malformed ts parameter or page number
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
         }
         response.setContentType(MIMETYPE_RDF);
         result.write(response.getOutputStream());
@@ -861,7 +873,14 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
         // BaseQueryResult rely on.
         query.orderByAsc(contributorQueryModel.itemId());
         IServerQueryService queryService = (IServerQueryService)getService(IServerQueryService.class);
-        return new BaseQueryResult(date, page, token, queryService.queryItems(query, IServerQueryService.EMPTY_PARAMETERS));
+        IItemQueryResult itemQueryResult = queryService.queryItems(query, IServerQueryService.EMPTY_PARAMETERS);
+        try {
+            return new BaseQueryResult(date, page, token, itemQueryResult);
+        } catch (TeamRepositoryException e) {
+            // The caller never gets the BaseQueryResult to close, so the query result is closed here.
+            itemQueryResult.close();
+            throw e;
+        }
     }
 
     private String getJazzTeamServerURL() {

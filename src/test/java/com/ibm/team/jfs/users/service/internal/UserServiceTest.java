@@ -128,6 +128,9 @@ public class UserServiceTest extends Served {
         assertEquals(200, updated.statusCode());
         String ntriples = text(get("users/ivy", "application/ntriples"));
         assertTrue(ntriples, ntriples.contains("\"Ivy Long\"") && ntriples.contains("<mailto:ivy@example.com>"));
+        String plus = renamed.replace("<foaf:name>", "<foaf:mbox rdf:resource='mailto:ivy+jfs@example.com'/><foaf:name>");
+        assertEquals(200, send("PUT", "users/ivy", plus, "Content-Type", RDF_XML, "ETag", updated.headers().firstValue("ETag").get()).statusCode());
+        assertTrue(text(get("users/ivy", "application/ntriples")).contains("<mailto:ivy%2Bjfs@example.com>"));
         assertEquals(409, send("PUT", "users/ivy", renamed, "Content-Type", RDF_XML, "ETag", etag).statusCode());
         assertEquals(400, send("PUT", "users/ivy", renamed, "Content-Type", RDF_XML).statusCode());
     }
@@ -137,7 +140,9 @@ public class UserServiceTest extends Served {
         saveUser("jo", "Jo");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-        assertEquals(200, send("PUT", "users/photo/jo", png.toByteArray(), "Content-Type", "image/png").statusCode());
+        HttpResponse<byte[]> stored = send("PUT", "users/photo/jo", png.toByteArray(), "Content-Type", "image/png");
+        assertEquals(200, stored.statusCode());
+        assertEquals(200, send("PUT", "users/photo/jo", png.toByteArray(), "Content-Type", "image/png", "ETag", stored.headers().firstValue("ETag").get()).statusCode());
         HttpResponse<byte[]> photo = get("users/photo/jo", null);
         assertEquals(200, photo.statusCode());
         assertEquals("image/png", photo.headers().firstValue("Content-Type").get());

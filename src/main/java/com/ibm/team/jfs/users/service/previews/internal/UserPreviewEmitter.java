@@ -100,6 +100,10 @@ public class UserPreviewEmitter {
         String userID = XmlUtil.xmlSafe(getUserId(graph));
         String mailTo = XmlUtil.xmlSafe(getUserEmail(graph));
         String emailAddress = mailTo.replaceFirst("mailto:", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        // Only a mailto URI is linked; a value of another scheme, such as javascript:, is not.
+        if (!mailTo.startsWith("mailto:")) { //$NON-NLS-1$
+            mailTo = ""; //$NON-NLS-1$
+        }
 
         String userImage = XmlUtil.xmlSafe(getUserImage(graph));
 
@@ -108,8 +112,8 @@ public class UserPreviewEmitter {
         html.append(TABLE_BEGIN);
 
         html.append(ROW_BEGIN);
-        // Empty only when the image value could not be parsed as a URI. In that case the photo
-        // cell is left out.
+        // Empty only when the image value could not be parsed as a URI or is opaque. In that case
+        // the photo cell is left out.
         if (!"".equals(userImage)) { //$NON-NLS-1$
             // Show the icon
             html.append(PHOTO_CELL_BEGIN);
@@ -176,7 +180,7 @@ public class UserPreviewEmitter {
 
     private String getUserImage(Model graph) {
         // Returns the first foaf:img, the no-photo image when there is none, and "" when the value
-        // is not a valid URI.
+        // is not a valid URI or is opaque.
         List<Statement> images = graph.listStatements(new SimpleSelector(null, graph.createProperty(FoafNamespace.FOAF_IMG.toString()), (RDFNode) null)).toList();
         String imageURL;
         if (!images.isEmpty()) {
@@ -188,8 +192,11 @@ public class UserPreviewEmitter {
             try {
                 URI tempURI = new URI(imageURL);
                 String path = tempURI.getPath();
-                // Replace the first double forward-slash with a single forward-slash
-                path = path.replaceFirst("//", "/"); //$NON-NLS-1$ //$NON-NLS-2$
+                // Replace the first double forward-slash with a single forward-slash. An opaque URI,
+                // such as a data: URI, has no path; it fails to rebuild below and gives "".
+                if (path != null) {
+                    path = path.replaceFirst("//", "/"); //$NON-NLS-1$ //$NON-NLS-2$
+                }
                 // Rebuilding from components lets the multi-argument URI constructor quote illegal
                 // characters.
                 URI publicURI = new URI(tempURI.getScheme(), tempURI.getAuthority(), path, tempURI.getQuery(), tempURI.getFragment());

@@ -397,13 +397,13 @@ public class RDFDeserializer extends AbstractDeserializer
     }
 
     /**
-     * Turns an mbox URI into a bare e-mail address. Percent-escapes are decoded before "mailto:"
-     * is stripped, so an escaped prefix is stripped too.
+     * Turns an mbox URI into a bare e-mail address. Percent-escapes are decoded, and a '+' stays a
+     * '+', before "mailto:" is stripped, so an escaped prefix is stripped too.
      */
     private String convertEmail(String unconverted) {
         String converted;
         try {
-            converted = URLDecoder.decode(unconverted, "UTF-8").replace("%20", "+");
+            converted = URLDecoder.decode(unconverted.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // Cannot happen with UTF-8. The input is kept as a fallback.
             converted = unconverted;
