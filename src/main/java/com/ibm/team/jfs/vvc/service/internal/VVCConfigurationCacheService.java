@@ -592,7 +592,7 @@ public class VVCConfigurationCacheService extends AbstractService implements
 					oldCurrentHandle, IRepositoryItemService.COMPLETE);
 			// A snapshot does not copy versions; it reads the workspace history as of its creation
 			// time. So the outgoing version stays referenced only if a child configuration of this
-			// one was created strictly between the old version's creation time and now. Example:
+			// one was created at or after the old version's creation time and before now. Example:
 			// old version at 100 ms, snapshot at 150 ms, new version at 200 ms gives a count of 1,
 			// and the old version stays referenced. With nothing in between it is marked
 			// unreferenced, and its storage is then reported by getUnreferencedStorageURLsSince.
@@ -673,8 +673,9 @@ public class VVCConfigurationCacheService extends AbstractService implements
 	}
 	
 	/**
-	 * Counts child configurations of any type under this parent whose creation time lies strictly
-	 * between startTime and endTime. A count query that yields no row or more than one throws.
+	 * Counts child configurations of any type under this parent whose creation time lies at or
+	 * after startTime and before endTime; a snapshot made in the millisecond of startTime reads the
+	 * version created then. A count query that yields no row or more than one throws.
 	 */
 	private boolean doesSnapshotExistBetweenTimes(Timestamp startTime, Timestamp endTime,
 			ConfigurationHandle configuration) throws TeamRepositoryException {
@@ -1057,7 +1058,7 @@ public class VVCConfigurationCacheService extends AbstractService implements
 		// doesSnapshotExistBetweenTimes.
 		query.filter(
 				model.parent()._eq(query.newItemHandleArg())
-				._and(model.creationTime()._gt(query.newDateTimeArg()))
+				._and(model.creationTime()._gtOrEq(query.newDateTimeArg()))
 				._and(model.creationTime()._lt(query.newDateTimeArg())));
 		query.select(query.count());
 		

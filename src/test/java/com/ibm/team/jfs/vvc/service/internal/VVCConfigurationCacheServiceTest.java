@@ -132,7 +132,14 @@ public class VVCConfigurationCacheServiceTest extends Served {
         update(changeSet, "d", "d1");
         cache.discardChangeSet(changeSet);
         assertRefused(TeamRepositoryException.class, () -> cache.getConfigurationType(changeSet));
+        for (int i = 0; i < 20; i++) {
+            // Each snapshot reads the version just written, mostly made in the same millisecond.
+            cache.updateConfiguration(ws, Map.of("e", new VersionAndStorage("e" + i, "store/e" + i)), null);
+            cache.createConfiguration("config" + ++names, IVVCConfigurationCacheService.CONFIG_TYPE_SNAPSHOT, ws);
+            tick();
+        }
         Set<String> unreferenced = unreferenced(start);
+        assertFalse(unreferenced.toString(), unreferenced.toString().contains("store/e"));
         assertTrue(unreferenced.toString(), unreferenced.contains("store/a2") && unreferenced.contains("store/d1"));
         assertFalse(unreferenced.toString(), unreferenced.contains("store/a1"));
         assertFalse(unreferenced.toString(), unreferenced.contains("store/a3"));
