@@ -81,7 +81,7 @@ public class WhoamiService extends TeamRawService implements IWhoamiService {
 	 * @throws TeamRepositoryException
 	 */
 	protected IContributor getContributorFor(IContributorHandle contributorHandle) throws TeamRepositoryException {
-		IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+		IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 		// COMPLETE fetches the full item, which the caller needs for the user ID.
 		return (IContributor) itemService.fetchItem(contributorHandle, IRepositoryItemService.COMPLETE);
 	}

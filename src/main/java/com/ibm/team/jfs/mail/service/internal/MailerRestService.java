@@ -46,7 +46,7 @@ public class MailerRestService extends TeamRawService implements IMailerRestServ
      * @throws PermissionDeniedException When there is no current OAuth consumer
      */
     private void assertTrustedOAuthConsumer() throws PermissionDeniedException {
-        IOAuthProviderService service = (IOAuthProviderService)this.getService(IOAuthProviderService.class);
+        IOAuthProviderService service = this.getService(IOAuthProviderService.class);
         String consumerKey = service.getCurrentConsumer();
         // Only checks that some consumer is present; the key itself is not compared.
         if (consumerKey != null) {
@@ -73,8 +73,8 @@ public class MailerRestService extends TeamRawService implements IMailerRestServ
         try {
             // Fails with a JfsHttpException when no public URL is configured. That exception is
             // sent back as an error status.
-            HttpResourceUtil.assertPublicUrlIsSet((IServerDescriptionService)this.getService(IServerDescriptionService.class));
-            IMailerService mailerService = (IMailerService)this.getService(IMailerService.class);
+            HttpResourceUtil.assertPublicUrlIsSet(this.getService(IServerDescriptionService.class));
+            IMailerService mailerService = this.getService(IMailerService.class);
             String modelPrefix = JazzFoundationNamespace.PREFIX;
 
             // A fresh in-memory model is built per request, so nothing is kept between calls.
@@ -129,7 +129,7 @@ public class MailerRestService extends TeamRawService implements IMailerRestServ
     }
 
     public void perform_POST(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
-        IServerDescriptionService descSvc=(IServerDescriptionService)getService(IServerDescriptionService.class);
+        IServerDescriptionService descSvc=getService(IServerDescriptionService.class);
         // When this server is an application, POST is refused with 405 before any permission
         // check.
         if (descSvc.isThisApplication()) {
@@ -143,12 +143,12 @@ public class MailerRestService extends TeamRawService implements IMailerRestServ
             // permission failure gives 403 before any mail is read.
             HttpResourceUtil.assertPublicUrlIsSet(descSvc);
             // Only Jazz administrators may send raw mail.
-            IPermissionService permissionService = (IPermissionService)this.getService(IPermissionService.class);
+            IPermissionService permissionService = this.getService(IPermissionService.class);
             permissionService.assertPermission("JazzAdmins"); //$NON-NLS-1$
 
             assertTrustedOAuthConsumer();
 
-            IMailerService mailerService = (IMailerService)this.getService(IMailerService.class);
+            IMailerService mailerService = this.getService(IMailerService.class);
             // With mail disabled the body is not read and 503 is returned.
             if (mailerService.isMailEnabled()) {
                 if(force){

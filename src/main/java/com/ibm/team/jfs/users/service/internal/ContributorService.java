@@ -726,7 +726,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
 
 
     private IContentService getContentService() {
-        return (IContentService)getService(IContentService.class);
+        return getService(IContentService.class);
     }
     
     /**
@@ -842,15 +842,15 @@ public class ContributorService extends TeamRawService implements IContributorSe
     }
     
     private IInternalTransactionService getInternalTransactionService() {
-        return (IInternalTransactionService) getService(IInternalTransactionService.class);
+        return getService(IInternalTransactionService.class);
     }
     
     com.ibm.team.repository.common.service.IContributorService getRepoContributorService() {
-        return (com.ibm.team.repository.common.service.IContributorService)getService(com.ibm.team.repository.common.service.IContributorService.class);
+        return getService(com.ibm.team.repository.common.service.IContributorService.class);
     }
     
     IRepositoryItemService getRepositoryItemService() {
-        return (IRepositoryItemService) getService(IRepositoryItemService.class);
+        return getService(IRepositoryItemService.class);
     }
 
     /**
@@ -895,7 +895,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
         // Matches on user id only, with result limit 0. When several users match, the first
         // fetched is returned.
         IItemQuery query = getUserQuery(PRED_NICK, 0, !isCaseSensitiveUserIdSupported());
-        IServerQueryService queryService = (IServerQueryService) getService(IServerQueryService.class);
+        IServerQueryService queryService = getService(IServerQueryService.class);
         IItemQueryResult aResult = queryService.queryItems(query, new Object[] {escape(name)});
         try {
 	        IItemHandle[] handles = aResult.toHandleArray();
@@ -903,7 +903,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
 	        if (handles.length == 0) {
 	            return null;
 	        }
-	        IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+	        IRepositoryItemService itemService = getService(IRepositoryItemService.class);
 	        IItem[] items = itemService.fetchItems(handles, IRepositoryItemService.COMPLETE);
 	        return (IContributor) items[0];
         } finally {
@@ -1029,7 +1029,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
     }
 
     public void perform_GET(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
-        HttpResourceUtil.assertPublicUrlIsSet((IServerDescriptionService) getService(IServerDescriptionService.class));
+        HttpResourceUtil.assertPublicUrlIsSet(getService(IServerDescriptionService.class));
 
         if (isPhotoRequest(uri)) {
             doPhotoGet(uri, request, response, true);
@@ -1040,7 +1040,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
     }
 
     public void perform_HEAD(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
-        HttpResourceUtil.assertPublicUrlIsSet((IServerDescriptionService) getService(IServerDescriptionService.class));
+        HttpResourceUtil.assertPublicUrlIsSet(getService(IServerDescriptionService.class));
 
         if (isPhotoRequest(uri)) {
             doPhotoGet(uri, request, response, false);
@@ -1057,7 +1057,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
      */
     public void perform_POST(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
-            HttpResourceUtil.assertPublicUrlIsSet((IServerDescriptionService) getService(IServerDescriptionService.class));
+            HttpResourceUtil.assertPublicUrlIsSet(getService(IServerDescriptionService.class));
         } catch (JfsHttpException e) {
             response.sendError(e.getStatusCode(), e.getMessage());
             return;
@@ -1110,7 +1110,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
     // The uri of the PUT is the user id, or photo/ followed by the user id
     public void perform_PUT(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
-            HttpResourceUtil.assertPublicUrlIsSet((IServerDescriptionService) getService(IServerDescriptionService.class));
+            HttpResourceUtil.assertPublicUrlIsSet(getService(IServerDescriptionService.class));
         } catch (JfsHttpException e) {
             response.sendError(e.getStatusCode(), e.getMessage());
             return;
@@ -1331,9 +1331,9 @@ public class ContributorService extends TeamRawService implements IContributorSe
             IItemQuery userQuery = getUserQuery(queryModelKey, 
                                                 parsed.getLimit(), 
                                                 ignoreCase || !isCaseSensitiveUserIdSupported());
-            IServerQueryService queryService = (IServerQueryService) getService(IServerQueryService.class);
+            IServerQueryService queryService = getService(IServerQueryService.class);
             response.setHeader(HTTP_CONTENT_TYPE, CT_ATOM_FEED);
-            IRepositoryItemService itemService = (IRepositoryItemService) getService(IRepositoryItemService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
             List<IAtomEntryAdapter> entries = new ArrayList<IAtomEntryAdapter>();
             String requestURL = getPublicRepositoryURL()+"users"; //$NON-NLS-1$
 
@@ -1539,7 +1539,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
         /* Write the foaf:Person rdf:type under a placeholder property, then restore "type" in the output. */
         StmtIterator iterator = rdf.listStatements(null, RDF.type, rdf.createResource("http://xmlns.com/foaf/0.1/Person"));    //$NON-NLS-1$
         if (iterator.hasNext()) {
-            Statement statement = (Statement) iterator.next();
+            Statement statement = iterator.next();
             // A random UUID value is used so its bytes are not expected to occur anywhere else in
             // the written output.
             String placeholder = UUID.generate().getUuidValue();

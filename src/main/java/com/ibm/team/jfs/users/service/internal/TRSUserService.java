@@ -236,7 +236,7 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
 
         private IContributor nextContributor() throws TeamRepositoryException {
             if(itemQueryResult.hasNext()) {
-                IRepositoryItemService itemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
+                IRepositoryItemService itemService = getService(IRepositoryItemService.class);
                 do {
                     IContributorHandle contributorHandle = (IContributorHandle)itemQueryResult.nextHandle();
                     while(contributorHandle != null) {
@@ -302,7 +302,7 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
             this.startIndex = startIndex;
             this.endIndex = endIndex;
             initQuery();
-            IServerQueryService queryService = (IServerQueryService)getService(IServerQueryService.class);
+            IServerQueryService queryService = getService(IServerQueryService.class);
             nextPageEnd = range.getEnd();
             long endInMillis = range.getEnd().getTime();
             endSeenByDBQuery = endInMillis;
@@ -439,7 +439,7 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
         
         
         public IContributor nextContributor() throws TeamRepositoryException {
-            IRepositoryItemService itemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
             IContributor next = null;
             try {
                 while(next == null && hasNextContributor()) {
@@ -515,7 +515,7 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
         // return the predecessor of a state AFTER the end of the range. This means that
         // the returned predecessor could still be after and impact the changes in the range
         private IContributor nextPredecessor(IContributor contributor) throws TeamRepositoryException {
-            IRepositoryItemService itemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
             IAuditableHandle predecessorHandle = contributor.getPredecessorState();
             // Walks back past every state at or after the range end. The result is the state in
             // force at the range end, or null if that state is at or before range start (no change
@@ -539,8 +539,8 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
         }
         
         private void nextResultPage() throws TeamRepositoryException, AbortException {
-            IRepositoryItemService itemService = (IRepositoryItemService)getService(IRepositoryItemService.class);
-            IServerQueryService queryService = (IServerQueryService)getService(IServerQueryService.class);
+            IRepositoryItemService itemService = getService(IRepositoryItemService.class);
+            IServerQueryService queryService = getService(IServerQueryService.class);
             // A new page whose first in-range time equals the previous page end means no progress
             // is being made. Past MAX_RESULT_PAGE_TRY such pages the AbortException ends the
             // stream, and nextContributor returns null.
@@ -701,7 +701,7 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
         }
         
         String serverUrl = getJazzTeamServerURL();
-        IContributorService contributorService = (IContributorService)getService(IContributorService.class);
+        IContributorService contributorService = getService(IContributorService.class);
         TRSModel result = new TRSModel(serverUrl, contributorService);
         try {
         if(uri == null || uri.isEmpty()) {
@@ -872,7 +872,7 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
         // Ordering by item id gives a stable order, which the page position and token in
         // BaseQueryResult rely on.
         query.orderByAsc(contributorQueryModel.itemId());
-        IServerQueryService queryService = (IServerQueryService)getService(IServerQueryService.class);
+        IServerQueryService queryService = getService(IServerQueryService.class);
         IItemQueryResult itemQueryResult = queryService.queryItems(query, IServerQueryService.EMPTY_PARAMETERS);
         try {
             return new BaseQueryResult(date, page, token, itemQueryResult);
@@ -884,7 +884,7 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
     }
 
     private String getJazzTeamServerURL() {
-        IServerDescriptionService serverDescriptionService = (IServerDescriptionService)getService(IServerDescriptionService.class);
+        IServerDescriptionService serverDescriptionService = getService(IServerDescriptionService.class);
         return serverDescriptionService.getPublicUriRoot();
     }
     

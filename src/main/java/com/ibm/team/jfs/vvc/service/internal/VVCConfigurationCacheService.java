@@ -1253,15 +1253,15 @@ public class VVCConfigurationCacheService extends AbstractService implements
 
 	
 	private IRepositoryItemService getRepositoryItemService() {
-		return (IRepositoryItemService) getService(IRepositoryItemService.class);
+		return getService(IRepositoryItemService.class);
 	}
 	
 	private IServerQueryService getServerQueryService() {
-		return (IServerQueryService) getService(IServerQueryService.class);
+		return getService(IServerQueryService.class);
 	}
 	
 	private ITransactionService getTransactionService() {
-		return (ITransactionService) getService(ITransactionService.class);
+		return getService(ITransactionService.class);
 	}
 
 }

@@ -359,7 +359,7 @@ public class RDFDeserializer extends AbstractDeserializer
         // with a nick is never also taken as the account.
         for (ResIterator it = model.listSubjects(); it.hasNext();)
         {
-            Resource resource = (Resource)it.next();
+            Resource resource = it.next();
             if (resource.hasProperty(FOAF_NICK_PROPERTY)) {
                 person = resource;
             } else if (resource.hasProperty(FOAF_PRIMARY_TOPIC_PROPERTY)) {
