@@ -983,9 +983,9 @@ public class ContributorService extends TeamRawService implements IContributorSe
     }
 
     private boolean isPhotoRequest(String uri) {
-        // "photo/" is 6 characters, so length > 6 requires at least one character after the slash.
-        // "photo/" by itself goes down the user path.
-        if (uri.startsWith(PHOTO_URL_SECTION_SLASH) && uri.length() > 6) {
+        // A longer uri has at least one character after the slash. "photo/" by itself goes down
+        // the user path.
+        if (uri.startsWith(PHOTO_URL_SECTION_SLASH) && uri.length() > PHOTO_URL_SECTION_SLASH.length()) {
             return true;
         }
         return false;

@@ -251,7 +251,7 @@ public class TRSModel {
 		urn += COLON + contributor.modified().getTime(); 
 		
 		// Add order when appropriate
-		if ((change.getOrder()+1L) % 1000L != 0) {
+		if ((change.getOrder()+1L) % TRSUserService.EVENT_URN_ORDER_SHIFT != 0) {
 			urn += COLON + change.getOrder();
 		}
 		

@@ -59,8 +59,8 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
     
     public static final int DEFAULT_PAGE_SIZE = 50;
 
-    // calendar field (Calendar.HOUR) and amount used for the default changes range
-    public static final int USER_CHANGES_RANGE_UNIT = 10;
+    // calendar field and amount used for the default changes range
+    public static final int USER_CHANGES_RANGE_UNIT = Calendar.HOUR;
     /**
      * -168 hours is 7 days, counted back from the near boundary.
      */
