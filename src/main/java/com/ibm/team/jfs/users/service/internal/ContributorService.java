@@ -542,11 +542,9 @@ public class ContributorService extends TeamRawService implements IContributorSe
                     Http.setContentTypeAndCharset(response, CT_COMPACT_RENDERING);
                     HttpResourceUtil.setETag(response, contributor);
                     // Emitting compact HTML for a user
-                    UserCompactRenderingRepresentation representation;
-                    representation = new UserCompactRenderingRepresentation(contributor, contributorURI, getPublicRepositoryURL());
+                    UserCompactRenderingRepresentation representation = new UserCompactRenderingRepresentation(contributor, contributorURI, getPublicRepositoryURL());
                     try {
-                        UserCompactRenderingWriter writer;
-                        writer  = new UserCompactRenderingWriter(representation, response);
+                        UserCompactRenderingWriter writer = new UserCompactRenderingWriter(representation, response);
                         writer.write();
                     } catch (TeamRepositoryException exception) {
                         String message = Messages.getServerString("ContributorService.error.compact-rendering"); //$NON-NLS-1$
@@ -1225,8 +1223,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, errMsg);
                 return;
             }
-            Integer ii = predicates.get(p);
-            queryModelKey += ii.intValue();
+            queryModelKey += predicates.get(p).intValue();
         }
         if (queryModelKey == 0) {
             String errMsg = Messages.getClientString("ContributorService.error.query-parse-error-2"); //$NON-NLS-1$
@@ -1293,8 +1290,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
             }
         }
         
-        Object[] values;
-        values = new Object[count];
+        Object[] values = new Object[count];
         count = 0;
 
         // Copies the filled slots into values in slot order, skipping empty ones, so argument
@@ -1410,15 +1406,15 @@ public class ContributorService extends TeamRawService implements IContributorSe
     
     private FileInfo savePhotoToTempFile(HttpServletRequest request) throws IOException {
         // Create a temp file where the image contents are saved
-        File testDir = new File(getContentService().getTemporaryDirectoryPath());
+        File tempDir = new File(getContentService().getTemporaryDirectoryPath());
         // Creates the temporary directory if it does not exist. deleteOnExit is a backup to the
         // delete in savePhotoContent.
-        testDir.mkdirs();
-        File testFile = File.createTempFile("userPhoto_", null, testDir); //$NON-NLS-1$
-        testFile.deleteOnExit();
+        tempDir.mkdirs();
+        File tempFile = File.createTempFile("userPhoto_", null, tempDir); //$NON-NLS-1$
+        tempFile.deleteOnExit();
         
         // Copy the request input stream into the temp file
-        FileOutputStream out = new FileOutputStream(testFile);
+        FileOutputStream out = new FileOutputStream(tempFile);
         InputStream in = request.getInputStream();
         byte[] buf = new byte[1024];
         int len;
@@ -1429,12 +1425,12 @@ public class ContributorService extends TeamRawService implements IContributorSe
         } catch (IOException e) {
             // The caller never gets the file, so it is closed and deleted here.
             out.close();
-            testFile.delete();
+            tempFile.delete();
             throw e;
         }
         out.close();
         in.close();
-        return new FileInfo(request.getContentType(), testFile);
+        return new FileInfo(request.getContentType(), tempFile);
     }
 
     /**
@@ -1451,7 +1447,7 @@ public class ContributorService extends TeamRawService implements IContributorSe
             hashStream.close();
         }
         
-        // Create a new stream for the test file
+        // Create a new stream for the temp file
         InputStream tempInputStream = new FileInputStream(tempFile.file);
         try {
             // Save the content

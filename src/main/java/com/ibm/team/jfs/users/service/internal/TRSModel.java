@@ -227,8 +227,7 @@ public class TRSModel {
 	private Resource getChangedUser(IContributor contributor) throws TeamRepositoryException {
 		// The user resource URI comes from the contributor service, looked up by user id.
 		String userUri = getContributorService().getURIForUserId(contributor.getUserId());
-        Resource changedUser = model.createResource(userUri);
-		return changedUser;
+		return model.createResource(userUri);
 	}
 
 	private String getChangeLogPageUrl(int page, long timestamp) {

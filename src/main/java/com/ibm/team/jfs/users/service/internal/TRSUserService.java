@@ -817,8 +817,7 @@ public class TRSUserService extends TeamRawService implements ITRSUserService {
             // PAGE_SIZE (5000 with the defaults). Page 99 ends at index 4999 and so reports none.
             hasPreviousPage = result.hasNext();
         }
-        UserChange[] toType = new UserChange[changesList.size()];
-        return new UserChanges(changesList.toArray(toType), range.getEnd().getTime(), hasPreviousPage);
+        return new UserChanges(changesList.toArray(new UserChange[changesList.size()]), range.getEnd().getTime(), hasPreviousPage);
     }
 
     private UserChange getLastUserChange(TimeRange range) throws TeamRepositoryException {

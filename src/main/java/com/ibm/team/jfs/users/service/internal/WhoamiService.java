@@ -62,9 +62,7 @@ public class WhoamiService extends TeamRawService implements IWhoamiService {
     protected IContributor getContributorFor(IContributorHandle contributorHandle) throws TeamRepositoryException {
         IRepositoryItemService repositoryItemService =
             getService(IRepositoryItemService.class);
-        final IContributor contributor =
-            (IContributor)repositoryItemService.fetchItem(contributorHandle, IRepositoryItemService.COMPLETE);
-        return contributor;
+        return (IContributor)repositoryItemService.fetchItem(contributorHandle, IRepositoryItemService.COMPLETE);
     }
 
     /**

@@ -200,9 +200,7 @@ public class UserPreviewEmitter {
                 // Rebuilding from components lets the multi-argument URI constructor quote illegal
                 // characters.
                 URI publicURI = new URI(tempURI.getScheme(), tempURI.getAuthority(), path, tempURI.getQuery(), tempURI.getFragment());
-                imageURL = publicURI.toString();
-
-                return imageURL;
+                return publicURI.toString();
             }
             catch (URISyntaxException e) {
                 e.printStackTrace();

@@ -61,7 +61,6 @@ public class UserRichHoverContributionRegistryReader
     @Override
     protected IUserRichHoverContributionDescriptor handleExtensionAdded(IConfigurationElement element) throws Exception {
         // Each added element gets its own descriptor, and so its own lazily created contribution.
-        IUserRichHoverContributionDescriptor descriptor = new UserRichHoverContributionDescriptor(element);
-        return descriptor;
+        return new UserRichHoverContributionDescriptor(element);
     }
 }
