@@ -10,6 +10,7 @@ import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
 import com.hp.hpl.jena.shared.PropertyNotFoundException;
 import com.ibm.team.jfs.app.http.util.DateUtil;
+import com.ibm.team.jfs.app.http.util.UriUtil;
 import com.ibm.team.jfs.users.service.internal.Messages;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorDetails;
@@ -20,7 +21,6 @@ import org.eclipse.osgi.util.NLS;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.text.ParseException;
@@ -401,13 +401,7 @@ public class RDFDeserializer extends AbstractDeserializer
      * '+', before "mailto:" is stripped, so an escaped prefix is stripped too.
      */
     private String convertEmail(String unconverted) {
-        String converted;
-        try {
-            converted = URLDecoder.decode(unconverted.replace("+", "%2B"), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            // Cannot happen with UTF-8. The input is kept as a fallback.
-            converted = unconverted;
-        }
+        String converted = UriUtil.decode(unconverted);
         if (converted.startsWith(MAILTO_PREFIX)) {
             converted = converted.substring(MAILTO_PREFIX.length());
         }
